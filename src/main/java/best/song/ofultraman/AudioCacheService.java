@@ -361,6 +361,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // LOADED for the current file, CANCELLED, or non-merge FILE_NOT_FOUND and ERROR.
             if(filename.equals(loadingFile)) {
                 return;
+            } else if(filename.equals(savingFile)) {
+                // The saver receivers start this load once the save reports
+                pendingFile = filename;
             } else {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("best.song.ofultraman.extra.FILENAME", filename);

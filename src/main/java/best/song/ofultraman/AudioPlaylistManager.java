@@ -223,7 +223,7 @@ public class AudioPlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -263,7 +263,7 @@ public class AudioPlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -376,7 +376,7 @@ public class AudioPlaylistManager extends IntentService {
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sendIntent.putExtra(EXTRA_STATUS, status.name());
                         sendIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(sendIntent);
+                        localBroadcastManager.sendBroadcast(sendIntent);
                     } else {
                         // successfully loaded the playlist
                         final Intent sendIntent = new Intent();
@@ -391,7 +391,7 @@ public class AudioPlaylistManager extends IntentService {
                         sendIntent.putExtra(
                                 AudioPlaylistManager.EXTRA_PLAYLIST_ID,
                                 loadedPlaylist.id);
-                        localBroadcastManager.a(sendIntent);
+                        localBroadcastManager.sendBroadcast(sendIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -470,7 +470,7 @@ public class AudioPlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // successfully expanded the playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent sendIntent = new Intent();
                             sendIntent
@@ -484,7 +484,7 @@ public class AudioPlaylistManager extends IntentService {
                             sendIntent.putExtra(
                                     AudioPlaylistManager.EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            localBroadcastManager.a(sendIntent);
+                            localBroadcastManager.sendBroadcast(sendIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
