@@ -59,6 +59,12 @@ public class AudioPlaylistManagerTest extends ServiceTestSupport {
         return expander.addTracks(new String[0], new String[0], new String[0], new String[0]).build();
     }
 
+    private static String describe(Playlist p) {
+        return String.join(" ", p.id, p.title, p.author, p.description, p.artwork, p.genre) + " "
+                + p.tracks.stream().map(t -> String.join(" ", t.file, t.title, t.description, t.type))
+                .collect(java.util.stream.Collectors.toList());
+    }
+
     @Test
     public void expandAddsTheArraysTracksThenSaves() throws Exception {
         List<Intent> broadcasts = broadcasts();
@@ -72,11 +78,9 @@ public class AudioPlaylistManagerTest extends ServiceTestSupport {
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", saved.getAction());
         Playlist expanded = AudioPlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
-        assertEquals("Someone", expanded.author);
-        assertEquals(2, expanded.tracks.size());
-        Playlist.Track second = expanded.tracks.get(1);
-        assertEquals("track2.mp3 Track 2 The second track audio",
-                second.file + " " + second.title + " " + second.description + " " + second.type);
+        assertEquals("expand Songs of light Someone Theme songs cover.png Anime"
+                + " [track1.mp3 Track 1 The first track audio, track2.mp3 Track 2 The second track audio]",
+                describe(expanded));
         assertEquals(PlaylistStatus.SAVED, AudioPlaylistManager.getStatus(app));
     }
 
@@ -111,13 +115,7 @@ public class AudioPlaylistManagerTest extends ServiceTestSupport {
         assertSame(playlist, AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, AudioPlaylistManager.getStatus(app));
         assertFalse(AudioPlaylistManager.isLoadingOrExpanding(app));
-        assertEquals(List.of(saved.id, saved.title, saved.author, saved.description, saved.artwork, saved.genre),
-                List.of(playlist.id, playlist.title, playlist.author, playlist.description, playlist.artwork, playlist.genre));
-        assertEquals(saved.tracks.size(), playlist.tracks.size());
-        for(int i = 0; i < saved.tracks.size(); i++) {
-            Playlist.Track a = saved.tracks.get(i), b = playlist.tracks.get(i);
-            assertEquals(List.of(a.file, a.title, a.description, a.type), List.of(b.file, b.title, b.description, b.type));
-        }
+        assertEquals(describe(saved), describe(playlist));
     }
 
     @Test
