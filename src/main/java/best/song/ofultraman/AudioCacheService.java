@@ -163,8 +163,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI that is already pending returns true at once. This starts no second download and
         // does not raise activeDownloads again.
         if(isPending(fromUri)) return true;
-        // This should always be in the foreground
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         // Construct the request and kick of a downloader
         if(cacheMap!=null && fromUri!=null && fromUri.length()>0) {
             // A cached entry whose file no longer exists falls through and is downloaded again.
@@ -179,6 +177,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Cannot do anything while offline
             if(!ConnectivityChecker.isAvailable()) return false;
+            // A download that starts keeps this service in the foreground until it ends
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
             // Create the directory that will hold the cache
             File dir = new File(cacheMap.getDirectory());
@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadIntent.putExtra("best.song.ofultraman.extra.AUDIO_CACHE_FILENAME", currentFile);
             downloadIntent.putExtra("best.song.ofultraman.extra.TIMESTAMP", System.currentTimeMillis());
             if(autoplayIntent!=null) downloadIntent.putExtra("best.song.ofultraman.extra.AUTOPLAY_INTENT", autoplayIntent);
-            downloadIntent.putExtra("best.song.ofultraman.extra.OVERWRITE", false);
+            downloadIntent.putExtra("best.song.ofultraman.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
             // text/html responses are listed to the downloader as unacceptable for an audio
@@ -476,6 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(filename, map);
                 intent.putExtra("best.song.ofultraman.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartedMillis = System.currentTimeMillis();
                 // On API 26 and later this starts the saver as a foreground service, so a save can
                 // still begin while this service is being destroyed.
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -681,7 +682,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("best.song.ofultraman.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("best.song.ofultraman.extra.FILE", message);
+                            errorIntent.putExtra("best.song.ofultraman.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("best.song.ofultraman.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -716,9 +718,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("best.song.ofultraman.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("best.song.ofultraman.extra.FILENAME");
                 if(filename!=null && filename.equals(savingFile)) {
-                    // This is stamped when the broadcast arrives. Any change recorded while the
-                    // save was running has an earlier timestamp and so also counts as saved.
-                    lastSavedMillis = System.currentTimeMillis();
+                    // The save holds what the map had when it started. A change recorded while it
+                    // ran is newer than that and still counts as unsaved.
+                    lastSavedMillis = saveStartedMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("best.song.ofultraman.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1022,6 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeMillis = 0;
     private long lastSavedMillis = 0;
+    private long saveStartedMillis = 0;
     /**
      * Runs before onCreate, with the default size of 1024.
      */

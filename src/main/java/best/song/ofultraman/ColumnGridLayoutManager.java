@@ -18,13 +18,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	
 	/**
-	 * Mirrors the last value passed to setSpanCount and is the starting point for the next
-	 * calculation.
+	 * Mirrors the last value passed to setSpanCount and is the starting point for the layout
+	 * listener's calculation.
 	 */
 	protected int spanCount;
 
+	/** The count given to the constructor; each attach calculates from it. */
+	private final int initialSpanCount;
+
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		this.initialSpanCount = spanCount;
 	}
 
 	/**
@@ -105,9 +109,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		// A weak reference keeps the manager from holding the view. The calculation starts from
-		// the last set count, not the constructor value.
+		// the constructor value, so a view attached again gets the same count.
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
-		this.setSpanCount(calculateSpanCount(this.spanCount));
+		this.setSpanCount(calculateSpanCount(this.initialSpanCount));
 	}
 
 	@Override
@@ -120,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Kept in sync because the listener and onAttachedToWindow calculate from this field.
+		// Kept in sync because the listener calculates from this field.
 		this.spanCount = spanCount;
 	}
 

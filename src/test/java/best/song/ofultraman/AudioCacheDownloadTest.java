@@ -77,7 +77,7 @@ public class AudioCacheDownloadTest extends ServiceTestSupport {
     }
 
     @Test
-    public void cachedUrlWithItsFileIsNotDownloadedAgain() throws Exception {
+    public void cachedUrlWithItsFileIsDownloadedAgainOnlyToOverwrite() throws Exception {
         AudioCacheService service = downloaded("/songs/again.mp3");
         String url = url("/songs/again.mp3");
         List<Intent> broadcasts = broadcasts();
@@ -88,6 +88,10 @@ public class AudioCacheDownloadTest extends ServiceTestSupport {
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), actions(broadcasts));
         assertEquals(service.getPath(url), extra(broadcasts.get(1), "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertTrue(service.download(url, true, false, null));
+        assertTrue(nextStarted(FileDownloader.class).getBooleanExtra("best.song.ofultraman.extra.OVERWRITE", false));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,10 @@ public class ColumnGridLayoutManagerTest {
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Detached and attached again, as a page that comes back from the back stack
+        activity.setContentView(new View(activity));
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         return layoutManager.getSpanCount();
