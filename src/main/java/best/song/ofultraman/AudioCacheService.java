@@ -679,12 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         String message = intent.getStringExtra("best.song.ofultraman.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("best.song.ofultraman.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("best.song.ofultraman.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("best.song.ofultraman.extra.FILE", fromUri);
-                            broadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
