@@ -98,8 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					prevRowDiff = rowDiff;
 				}
 				return optimalSpanCount;
-			} else {
-				recyclerView.getWidth();
 			}
 		}
 		return startingSpanCount;
