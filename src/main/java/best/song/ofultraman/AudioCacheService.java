@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         // Send separate autoplay pending intent if there is one
                         if (intent.getBooleanExtra("best.song.ofultraman.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("best.song.ofultraman.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("best.song.ofultraman.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // found and dropped from cacheMaps whether or not the delete
                                     // succeeds.
                                     new FileDeleteTask(new MergedCacheDeleteCallback(AudioCacheService.this, absolutePath))
-                                            .execute(new String[]{absolutePath});
+                                            .execute(absolutePath);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if(filename!=null && filename.length()>0 && cacheMaps!=null) cacheMaps.remove(filename);
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("best.song.ofultraman.extra.PATH");
                     // Notify autoplay pending intent if any
                     if (intent.getBooleanExtra("best.song.ofultraman.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("best.song.ofultraman.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("best.song.ofultraman.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -959,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String url = intent.getStringExtra("best.song.ofultraman.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("best.song.ofultraman.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("best.song.ofultraman.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("best.song.ofultraman.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("best.song.ofultraman.extra.AUTOPLAY_INTENT");
             download(url, overwrite, autoplay, autoplayIntent);
         } else if(action.equals("best.song.ofultraman.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("best.song.ofultraman.extra.FROM_URI");
@@ -986,10 +986,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onStatusChanged(String url, CacheItem.CacheItemStatus status) {
             // Forward the notification
             lastChangeMillis = System.currentTimeMillis(); // trigger database save if needed
-            String action;
-            action = "best.song.ofultraman.AudioCache.broadcast.STATUS_CHANGE";
             Intent intent = new Intent();
-            intent.setAction(action);
+            intent.setAction("best.song.ofultraman.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("best.song.ofultraman.extra.STATUS", status.name());
             intent.putExtra("best.song.ofultraman.extra.FILE", url);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -44,7 +43,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		@Override
 		public final void onGlobalLayout() {
-        	final View recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so the older method is used
             // below that.
             if (Build.VERSION.SDK_INT < 16) {
