@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The "audio_cache" id must match the one the
         // notification builder uses.
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if(filename!=null && filename.length()>0) {
-            SharedPreferences p = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(p!=null) {
                 SharedPreferences.Editor e = p.edit();
                 if(e!=null) {

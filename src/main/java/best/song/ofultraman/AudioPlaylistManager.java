@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import best.song.ofultraman.Playlist.PlaylistExpander;
 import best.song.ofultraman.Playlist.PlaylistFile;
@@ -351,7 +352,7 @@ public class AudioPlaylistManager extends IntentService {
                 // createLoadIntent always sets 0.
                 long maxAgeInMillisecs = intent.getLongExtra(
                         EXTRA_MAX_AGE_IN_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
